@@ -13,12 +13,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object ApiClient {
-  private val client = OkHttpClient.Builder()
+  internal val client = OkHttpClient.Builder()
     .connectTimeout(30, TimeUnit.SECONDS)
     .readTimeout(60, TimeUnit.SECONDS)
     .build()
 
-  private val jsonType = "application/json; charset=utf-8".toMediaType()
+  internal val jsonType = "application/json; charset=utf-8".toMediaType()
 
   fun url(path: String): String = "".trimEnd(*charArrayOf()) + path
 
@@ -100,7 +100,7 @@ object ApiClient {
         customerName = o.optString("customerName"),
         routeName = o.optString("routeName", ""),
         routeSeq = o.optInt("routeSeq"),
-        statusDisplay = "${confirmed}/${line}${o.optString("orderNo")}",
+        statusText = "${confirmed}/${line}${o.optString("orderNo")}",
       )
     }
   }
@@ -128,7 +128,7 @@ object ApiClient {
         customerName = o.optString("customerName"),
         routeName = o.optString("routeName", ""),
         routeSeq = o.optInt("routeSeq"),
-        statusDisplay = statusDisplay,
+        statusText = statusDisplay,
         customerPhone = o.optString("customerPhone"),
         customerAddress = o.optString("customerAddress"),
       )
@@ -172,7 +172,7 @@ object ApiClient {
       )
     }
     return OrderDetail(
-      orderId = item.getInt(""),
+      id = item.getInt(""),
       orderNo = item.optString("orderNo"),
       customerCode = item.optString("customerCode"),
       customerName = item.optString("customerName"),
@@ -220,7 +220,7 @@ object ApiClient {
         customerName = o.optString("customerName"),
         routeName = o.optString("routeName", ""),
         routeSeq = o.optInt("routeSeq"),
-        statusDisplay = if (summary.isNotBlank()) "$summary" else "${o.optString("orderNo")}",
+        statusText = if (summary.isNotBlank()) "$summary" else "${o.optString("orderNo")}",
         customerPhone = o.optString("customerPhone"),
         customerAddress = o.optString("customerAddress"),
       )

@@ -93,7 +93,6 @@ class DeliveryDetailActivity : AppCompatActivity() {
                         val marked = Watermark.burn(
                             bmp,
                             FieldUi.watermarkLines(this@DeliveryDetailActivity, "送货单", listOf(d?.customerLabel() ?: "", d?.orderNo ?: "")),
-                            useGps = true,
                         )
                         val dataUrl = Watermark.toDataUrl(marked)
                         // The slip photo completes the order, so the screen closes after binding
@@ -113,7 +112,7 @@ class DeliveryDetailActivity : AppCompatActivity() {
                                 key,
                                 listOf("下货分垛", d?.customerLabel() ?: "", d?.orderNo ?: ""),
                             ),
-                            useGps = true,
+                            highlightFirst = true,
                         )
                         val dataUrl = Watermark.toDataUrl(marked)
                         val updated = ApiClient.unloadMark(orderId, key, dataUrl)

@@ -42,7 +42,7 @@ class HomeActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Returning here keeps the rest of onCreate from touching views that were never inflated.
-        if (!Session.isLoggedIn()) {
+        if (!Session.isLoggedIn) {
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
             return

@@ -21,7 +21,7 @@ class LoginActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // An existing session goes straight to the home screen; returning here leaves binding
         // uninitialised, which is fine because no listener is set.
-        if (Session.isLoggedIn()) { startActivity(Intent(this, HomeActivity::class.java)); finish(); return }
+        if (Session.isLoggedIn) { startActivity(Intent(this, HomeActivity::class.java)); finish(); return }
         binding = ActivityLoginBinding.inflate(layoutInflater)
         setContentView(binding.root)
         binding.btnLogin.setOnClickListener { doLogin() }

@@ -82,7 +82,6 @@ class ReturnPickupActivity : AppCompatActivity() {
                         "退货取回",
                         listOf(d?.customerLabel().orEmpty(), d?.orderNo ?: ""),
                     ),
-                    stampTime = true,
                 )
                 photoDataUrl = Watermark.toDataUrl(annotated)
                 binding.ivPhoto.setImageBitmap(annotated)
