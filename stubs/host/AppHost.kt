@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.belrozo.ganhuo.R
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -29,6 +30,13 @@ object AppHost {
     private fun start(intent: android.content.Intent): Activity {
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** Types the account and password into the sign-in screen and taps login. */
+    fun typeLogin(login: Activity, user: String, pass: String) {
+        login.findViewById<TextView>(R.id.etUser).text = user
+        login.findViewById<TextView>(R.id.etPass).text = pass
+        login.findViewById<TextView>(R.id.btnLogin).performClick()
     }
 
     /** Runs the main looper until [done] holds (network calls finish on their own threads). */

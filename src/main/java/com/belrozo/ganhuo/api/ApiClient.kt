@@ -1,5 +1,6 @@
 package com.belrozo.ganhuo.api
 
+import com.belrozo.ganhuo.BuildConfig
 import com.belrozo.ganhuo.data.Session
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
@@ -7,8 +8,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -20,13 +19,13 @@ object ApiClient {
 
   internal val jsonType = "application/json; charset=utf-8".toMediaType()
 
-  fun url(path: String): String = "".trimEnd(*charArrayOf()) + path
+  fun url(path: String): String = BuildConfig.API_BASE.trimEnd('/') + path
 
   fun mediaUrl(path: String?): String {
     val p = path?.trim().orEmpty()
     if (p.isEmpty()) return ""
     if (p.startsWith("http://") || p.startsWith("https://") || p.startsWith("data:")) return p
-    val base = "".trimEnd(*charArrayOf()).removeSuffix("/api")
+    val base = BuildConfig.API_BASE.trimEnd('/').removeSuffix("/api")
     return base + if (p.startsWith("/")) p else "/$p"
   }
 
@@ -35,28 +34,7 @@ object ApiClient {
     path: String,
     body: JSONObject? = null,
     auth: Boolean = true,
-  ): JSONObject = withContext(Dispatchers.IO) {
-    val builder = Request.Builder().url(url(path))
-    if (auth) {
-      val token = Session.token ?: throw ApiException("未登录")
-      builder.header("Authorization", "Bearer $token")
-    }
-    when (method) {
-      "GET" -> builder.get()
-      "POST" -> builder.post((body ?: JSONObject()).toString().toRequestBody(jsonType))
-      "PUT" -> builder.put((body ?: JSONObject()).toString().toRequestBody(jsonType))
-      else -> builder.method(method, body?.toString()?.toRequestBody(jsonType))
-    }
-    client.newCall(builder.build()).execute().use { resp ->
-      val text = resp.body?.string().orEmpty()
-      val json = if (text.isNotEmpty()) JSONObject(text) else JSONObject()
-      if (!resp.isSuccessful || !json.optBoolean("success", true)) {
-        val msg = json.optString("msg").ifBlank { "请求失败" }
-        throw ApiException(msg)
-      }
-      json
-    }
-  }
+  ): JSONObject = withContext(Dispatchers.IO) { apiClientRequest(path, auth, body, method) }
 
   suspend fun login(username: String, password: String): UserInfo {
     val j = request(
@@ -71,7 +49,7 @@ object ApiClient {
     } ?: emptyList()
     val perms = u.optJSONObject("permissions")
     val info = UserInfo(
-      id = u.optInt(""),
+      id = u.optInt("id"),
       username = u.optString("username"),
       displayName = u.optString("displayName", u.optString("username")),
       roles = roles,
@@ -94,7 +72,7 @@ object ApiClient {
       val confirmed = o.optInt("confirmedCount")
       val line = o.optInt("lineCount")
       OrderListItem(
-        id = o.getInt(""),
+        id = o.getInt("id"),
         orderNo = o.optString("orderNo"),
         customerCode = o.optString("customerCode"),
         customerName = o.optString("customerName"),
@@ -122,7 +100,7 @@ object ApiClient {
         else -> o.optString("deliveryStatus")
       } + "" + o.optString("orderNo")
       OrderListItem(
-        id = o.getInt(""),
+        id = o.getInt("id"),
         orderNo = o.optString("orderNo"),
         customerCode = o.optString("customerCode"),
         customerName = o.optString("customerName"),
@@ -140,7 +118,7 @@ object ApiClient {
     val lines = List(linesArr.length()) { i ->
       val o = linesArr.getJSONObject(i)
       OrderLine(
-        id = o.getInt(""),
+        id = o.getInt("id"),
         productId = o.optInt("productId"),
         productCode = o.optString("productCode"),
         productName = o.optString("productName"),
@@ -172,7 +150,7 @@ object ApiClient {
       )
     }
     return OrderDetail(
-      id = item.getInt(""),
+      id = item.getInt("id"),
       orderNo = item.optString("orderNo"),
       customerCode = item.optString("customerCode"),
       customerName = item.optString("customerName"),
@@ -214,7 +192,7 @@ object ApiClient {
       val o = arr.getJSONObject(i)
       val summary = o.optString("itemSummary").trim()
       OrderListItem(
-        id = o.getInt(""),
+        id = o.getInt("id"),
         orderNo = o.optString("orderNo"),
         customerCode = o.optString("customerCode"),
         customerName = o.optString("customerName"),
@@ -341,7 +319,7 @@ object ApiClient {
     return List(arr.length()) { i ->
       val o = arr.getJSONObject(i)
       ProgressItem(
-        id = o.getInt(""),
+        id = o.getInt("id"),
         orderNo = o.optString("orderNo"),
         customerCode = o.optString("customerCode"),
         customerName = o.optString("customerName"),
