@@ -88,6 +88,10 @@ class BossTest {
     fun minePanelShowsTheUserAndRoleButtonsAndLogsOut() {
         var home = home("boss")
         assertEquals(listOf("王老板", "账号 boss", "老板") + bossButtons, mine(home))
+        // The highlighted tab leads back from the panel.
+        tapNav(home, "现场")
+        assertFalse(home.findViewById<View>(R.id.panelMine).isShown)
+        assertTrue(home.findViewById<View>(R.id.rv).isShown)
 
         home.findViewById<View>(R.id.btnMineLogout).performClick()
         assertTrue(home.isFinishing)

@@ -176,6 +176,8 @@ class HomeActivity : AppCompatActivity() {
         binding.bottomNav.setOnItemReselectedListener { mi ->
             val tag = navIds[mi.itemId] ?: return@setOnItemReselectedListener
             when {
+                // From the Mine panel the highlighted tab is a reselect: it goes back to its mode.
+                mode == "mine" -> switchMode(tag)
                 tag == "field" -> load()
                 // Reselecting a web tab forces its default page to reload, dropping any navigation
                 // made inside it.
