@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.belrozo.ganhuo.R
 import java.io.File
 import org.robolectric.Robolectric
@@ -18,6 +19,8 @@ import org.robolectric.Shadows.shadowOf
 object AppHost {
     /** Starts the manifest's launcher activity the way Android does; the host created WmsApp. */
     fun launch(): Activity {
+        // A new process on a device: FileProvider's static cache would keep an earlier test's data dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         return start(intent)
