@@ -1,0 +1,184 @@
+package com.belrozo.ganhuo
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.provider.MediaStore
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.belrozo.ganhuo.ui.DeliveryDetailActivity
+import com.google.android.material.tabs.TabLayout
+import java.io.File
+import java.net.URL
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubhost.AppHost
+import stubserver.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class DeliveryTest {
+    @Before
+    fun seed() {
+        StubServer.reset()
+        // FileProvider keeps its roots across tests, while each test gets a new data directory.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 31.22
+            longitude = 121.46
+        })
+    }
+
+    @Test
+    fun loadAllPutsAReadyOrderOnTheUnloadList() {
+        val home = signIn("delivery")
+        val detail = open(home, 0, "C004")
+        AppHost.waitUntil { text(detail, R.id.btnAction) == "整单装车" }
+        click(detail, R.id.btnAction)
+        confirm()
+        AppHost.waitUntil { ShadowToast.getTextOfLatestToast() == "已装车，开始配送" }
+        assertTrue(text(detail, R.id.tvProgress).startsWith("下货 0/2 垛"))
+        assertEquals("delivering", order(103).getString("deliveryStatus"))
+        // The order left the load list and is now on the unload list.
+        home.findViewById<TabLayout>(R.id.fieldTabs).getTabAt(0)!!.select()
+        AppHost.waitUntil { home.findViewById<View>(R.id.tvEmpty).isShown }
+        assertTrue(open(home, 1, "C004") is DeliveryDetailActivity)
+    }
+
+    @Test
+    fun eachMarkPhotoThenTheSlipCompletesTheOrder() {
+        val detail = open(signIn("delivery"), 1, "C003")
+        AppHost.waitUntil { text(detail, R.id.tvProgress).startsWith("下货 0/3") }
+        // The slip can't be taken before every mark is unloaded.
+        assertFalse(detail.findViewById<View>(R.id.btnAction).isShown)
+        // A cancelled shot sends nothing.
+        tapRow(detail.findViewById(R.id.rvMarks), "C003-1")
+        confirm()
+        shadowOf(detail).receiveResult(camera(detail), Activity.RESULT_CANCELED, null)
+        AppHost.waitUntil { ShadowToast.getTextOfLatestToast() == "未拍到照片" }
+        for (mark in listOf("C003-1", "C003-2", "C003-3")) {
+            tapRow(detail.findViewById(R.id.rvMarks), mark)
+            confirm()
+            shoot(detail)
+            val done = if (mark == "C003-3") "全部编码已下货，请再拍送货单完结" else "编码 $mark 已下货"
+            AppHost.waitUntil { ShadowToast.getTextOfLatestToast() == done }
+        }
+        // The mark is the first watermark line, enlarged: its band is that of seven lines (mark,
+        // 下货分垛, customer, order, operator, location, time) at 28 px with the first at 1.85 times.
+        val photo = URL(order(104).getJSONObject("markPhotos").getString("C003-2")).readBytes()
+        val bmp = BitmapFactory.decodeByteArray(photo, 0, photo.size)
+        val band = (bmp.height - 1 downTo 0).takeWhile { (bmp.getPixel(bmp.width - 1, it) and 0xFF) < 200 }.size
+        assertEquals(28 * 1.1 + 28 * 1.85 * 1.4 + 6 * 28 * 1.4, band.toDouble(), 3.0)
+
+        assertEquals("拍送货单完结", text(detail, R.id.btnAction))
+        click(detail, R.id.btnAction)
+        confirm()
+        shoot(detail)
+        AppHost.waitUntil { detail.isFinishing }
+        val o = order(104)
+        assertEquals("delivered", o.getString("deliveryStatus"))
+        assertTrue(o.getBoolean("paperSigned"))
+        assertEquals(1, o.getJSONArray("deliveryPhotoUrls").length())
+    }
+
+    @Test
+    fun callNavigationAndTheLineToggle() {
+        val detail = open(signIn("delivery"), 1, "C003")
+        AppHost.waitUntil { text(detail, R.id.tvHead).isNotEmpty() }
+        click(detail, R.id.btnCall)
+        assertStarted(detail, Intent.ACTION_DIAL, "tel:+8613900000003")
+        click(detail, R.id.btnNav)
+        assertStarted(detail, Intent.ACTION_VIEW, "https://uri.amap.com/navigation?to=121.462,31.221,C003")
+        click(detail, R.id.btnToggleLines)
+        assertTrue(detail.findViewById<View>(R.id.rvLines).isShown)
+        assertFalse(detail.findViewById<View>(R.id.rvMarks).isShown)
+        assertEquals("收起明细", text(detail, R.id.btnToggleLines))
+        click(detail, R.id.btnToggleLines)
+        assertTrue(detail.findViewById<View>(R.id.rvMarks).isShown)
+        assertFalse(detail.findViewById<View>(R.id.rvLines).isShown)
+
+        // A customer without coordinates is searched by name and address.
+        val other = Robolectric.buildActivity(DeliveryDetailActivity::class.java,
+            Intent(detail, DeliveryDetailActivity::class.java).putExtra("orderId", 102)).setup().get()
+        AppHost.waitUntil { text(other, R.id.tvHead).isNotEmpty() }
+        click(other, R.id.btnNav)
+        assertStarted(other, Intent.ACTION_VIEW, "https://uri.amap.com/search?keyword=C002+%C2%B7+%E6%83%A0%E6%B0%91")
+    }
+
+    private fun assertStarted(a: Activity, action: String, uriStart: String) {
+        val i = shadowOf(a).nextStartedActivity
+        assertEquals(action, i.action)
+        assertTrue(i.dataString, i.dataString!!.startsWith(uriStart))
+    }
+
+    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
+
+    private fun order(id: Int): JSONObject {
+        val all = JSONObject(StubServer.state()).getJSONArray("orders")
+        return (0 until all.length()).map { all.getJSONObject(it) }.first { it.getInt("id") == id }
+    }
+
+    private fun confirm() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHost.waitUntil { true }
+    }
+
+    /** Answers the camera intent as the camera app would: a JPEG in the file handed over, RESULT_OK. */
+    private fun shoot(a: Activity) {
+        val req = camera(a)
+        val uri = req.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(a.cacheDir, uri.lastPathSegment!!).outputStream().use {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(-1) }
+                .compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        shadowOf(a).receiveResult(req, Activity.RESULT_OK, null)
+    }
+
+    /** The camera intent among the activities started for a result (the host records them all). */
+    private fun camera(a: Activity) = generateSequence { shadowOf(a).nextStartedActivityForResult?.intent }
+        .first { it.action == MediaStore.ACTION_IMAGE_CAPTURE }
+
+    /** Selects Home's field tab [tab] and taps the row showing [label]; returns the screen it opens. */
+    private fun open(home: Activity, tab: Int, label: String): Activity {
+        home.findViewById<TabLayout>(R.id.fieldTabs).getTabAt(tab)!!.select()
+        tapRow(home.findViewById(R.id.rv), label)
+        return AppHost.next(home)
+    }
+
+    private fun tapRow(rv: RecyclerView, label: String) {
+        var row: View? = null
+        AppHost.waitUntil {
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
+            rv.layout(0, 0, 1080, 1600)
+            row = (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { v -> AppHost.texts(v).any { label in it } }
+            row != null
+        }
+        row!!.performClick()
+    }
+}

@@ -1,0 +1,134 @@
+package com.belrozo.ganhuo
+
+import android.Manifest
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubhost.AppHost
+import stubserver.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class ReturnTest {
+    @Before
+    fun seed() {
+        StubServer.reset()
+        // FileProvider keeps its roots across tests, while each test gets a new data directory.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
+    }
+
+    @Test
+    fun pickupFromTheReturnTabPutsGoodGoodsBackInStock() {
+        val home = signIn("delivery")
+        home.findViewById<TabLayout>(R.id.fieldTabs).getTabAt(2)!!.select()
+        tapRow(home.findViewById(R.id.rv), "C001")
+        val ret = AppHost.next(home)
+        // Only the line registered for return is listed.
+        val rv = ret.findViewById<RecyclerView>(R.id.rvLines)
+        tapRow(rv, "可口可乐 330ml")
+        assertEquals(1, rv.childCount)
+
+        click(ret, R.id.btnComplete)
+        assertEquals("请先拍照", ShadowToast.getTextOfLatestToast())
+        assertNull(ShadowDialog.getLatestDialog())
+        // Without the camera permission no photo is taken.
+        click(ret, R.id.btnPhoto)
+        val req = shadowOf(ret).lastRequestedPermission
+        ret.onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
+            IntArray(req.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        AppHost.waitUntil { ShadowToast.getTextOfLatestToast() == "需要相机权限" }
+        assertTrue(started(ret).none { it.action == MediaStore.ACTION_IMAGE_CAPTURE })
+
+        photo(ret)
+        click(ret, R.id.btnComplete)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.startsWith("货况：好货回库"))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHost.waitUntil { ret.isFinishing }
+        assertEquals("取回完成，好货已回库：可口可乐 330ml×1箱", ShadowToast.getTextOfLatestToast())
+        assertEquals(30, state("products", 2).getInt("stock"))
+        assertEquals("done", state("orders", 105).getString("returnPickupStatus"))
+    }
+
+    @Test
+    fun pickupFromADeliveredOrderLeavesDamagedGoodsOutOfStock() {
+        // The boss reaches the delivered order through Mine → progress.
+        val home = signIn("boss")
+        click(home, R.id.btnHeaderMine)
+        click(home, R.id.btnMineProgress)
+        val progress = AppHost.next(home)
+        tapRow(progress.findViewById(R.id.rv), "SO20250531-005")
+        val delivery = AppHost.next(progress)
+        AppHost.waitUntil { delivery.findViewById<TextView>(R.id.btnAction).text == "去取回退货" }
+        click(delivery, R.id.btnAction)
+        val ret = AppHost.next(delivery)
+        AppHost.waitUntil { ret.findViewById<TextView>(R.id.tvHead).text.isNotEmpty() }
+
+        photo(ret)
+        click(ret, R.id.rbDamaged)
+        click(ret, R.id.btnComplete)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHost.waitUntil { ret.isFinishing }
+        assertEquals(6, state("products", 2).getInt("stock"))
+        assertEquals("damaged", state("orders", 105).getString("returnCondition"))
+    }
+
+    private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
+
+    private fun state(kind: String, id: Int): JSONObject {
+        val all = JSONObject(StubServer.state()).getJSONArray(kind)
+        return (0 until all.length()).map { all.getJSONObject(it) }.first { it.getInt("id") == id }
+    }
+
+    /** Takes the pickup photo: camera granted, a JPEG written to the file handed over, RESULT_OK. */
+    private fun photo(a: Activity) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        click(a, R.id.btnPhoto)
+        val req = shadowOf(a).lastRequestedPermission
+        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
+            IntArray(req.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        val cam = started(a).first { it.action == MediaStore.ACTION_IMAGE_CAPTURE }
+        val uri = cam.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(a.cacheDir, uri.lastPathSegment!!).outputStream().use {
+            Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        shadowOf(a).receiveResult(cam, Activity.RESULT_OK, null)
+        AppHost.waitUntil { a.findViewById<TextView>(R.id.tvPhotoHint).text == "取回照片：已拍（可重拍）" }
+    }
+
+    /** The activities started for a result so far (the host records them all, permission requests too). */
+    private fun started(a: Activity) = generateSequence { shadowOf(a).nextStartedActivityForResult?.intent }
+
+    private fun tapRow(rv: RecyclerView, label: String) {
+        var row: View? = null
+        AppHost.waitUntil {
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
+            rv.layout(0, 0, 1080, 1600)
+            row = (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { v -> AppHost.texts(v).any { label in it } }
+            row != null
+        }
+        row!!.performClick()
+    }
+}
