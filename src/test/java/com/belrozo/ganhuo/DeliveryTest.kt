@@ -23,6 +23,7 @@ import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -79,6 +80,7 @@ class DeliveryTest {
         confirm()
         shadowOf(detail).receiveResult(camera(detail), Activity.RESULT_CANCELED, null)
         AppHost.waitUntil { ShadowToast.getTextOfLatestToast() == "未拍到照片" }
+        assertNull(order(104).optJSONObject("markPhotos"))
         for (mark in listOf("C003-1", "C003-2", "C003-3")) {
             tapRow(detail.findViewById(R.id.rvMarks), mark)
             confirm()
