@@ -14,7 +14,6 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.belrozo.ganhuo.ui.DeliveryDetailActivity
 import com.google.android.material.tabs.TabLayout
@@ -42,8 +41,6 @@ class DeliveryTest {
     @Before
     fun seed() {
         StubServer.reset()
-        // FileProvider keeps its roots across tests, while each test gets a new data directory.
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -170,17 +167,4 @@ class DeliveryTest {
         home.findViewById<TabLayout>(R.id.fieldTabs).getTabAt(tab)!!.select()
         tapRow(home.findViewById(R.id.rv), label)
         return AppHost.next(home)
-    }
-
-    private fun tapRow(rv: RecyclerView, label: String) {
-        var row: View? = null
-        AppHost.waitUntil {
-            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
-            rv.layout(0, 0, 1080, 1600)
-            row = (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { v -> AppHost.texts(v).any { label in it } }
-            row != null
-        }
-        row!!.performClick()
-    }
-}
+    }}

@@ -10,7 +10,6 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import java.io.File
@@ -34,8 +33,6 @@ class ReturnTest {
     @Before
     fun seed() {
         StubServer.reset()
-        // FileProvider keeps its roots across tests, while each test gets a new data directory.
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
     }
 
     @Test
@@ -120,15 +117,4 @@ class ReturnTest {
     /** The activities started for a result so far (the host records them all, permission requests too). */
     private fun started(a: Activity) = generateSequence { shadowOf(a).nextStartedActivityForResult?.intent }
 
-    private fun tapRow(rv: RecyclerView, label: String) {
-        var row: View? = null
-        AppHost.waitUntil {
-            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
-            rv.layout(0, 0, 1080, 1600)
-            row = (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { v -> AppHost.texts(v).any { label in it } }
-            row != null
-        }
-        row!!.performClick()
-    }
 }
