@@ -14,7 +14,6 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import com.belrozo.ganhuo.ui.DeliveryDetailActivity
 import com.google.android.material.tabs.TabLayout
 import java.io.File

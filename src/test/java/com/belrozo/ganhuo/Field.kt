@@ -2,6 +2,7 @@ package com.belrozo.ganhuo
 
 import android.app.Activity
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import stubhost.AppHost
 
@@ -24,4 +25,22 @@ fun tapRow(rv: RecyclerView, label: String) {
         row != null
     }
     row!!.performClick()
+}
+
+/** Row [i] of the activity's list [id], laid out as on a phone screen. */
+fun row(a: Activity, i: Int, id: Int = R.id.rv): View {
+    val rv = a.findViewById<RecyclerView>(id)
+    AppHost.waitUntil { rv.adapter!!.itemCount > i }
+    val spec = { n: Int -> View.MeasureSpec.makeMeasureSpec(n, View.MeasureSpec.EXACTLY) }
+    rv.measure(spec(1080), spec(6000))
+    rv.layout(0, 0, 1080, 6000)
+    return rv.findViewHolderForAdapterPosition(i)!!.itemView
+}
+
+/** Waits for Home's list request to end, then the customers of its rows. */
+fun customers(home: Activity): List<String> {
+    val progress = home.findViewById<View>(R.id.progress)
+    AppHost.waitUntil { progress.visibility != View.VISIBLE }
+    val n = home.findViewById<RecyclerView>(R.id.rv).adapter!!.itemCount
+    return (0 until n).map { row(home, it).findViewById<TextView>(R.id.tvCustomer).text.toString() }
 }

@@ -3,7 +3,6 @@ package com.belrozo.ganhuo
 import android.app.Activity
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.belrozo.ganhuo.data.Session
 import com.belrozo.ganhuo.ui.DeliveryDetailActivity
 import com.belrozo.ganhuo.ui.PickDetailActivity
@@ -19,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubhost.AppHost
 import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -99,24 +97,4 @@ class HomeListTest {
 
     private fun emptyText(home: Activity): String? =
         home.findViewById<TextView>(R.id.tvEmpty).takeIf { it.isShown }?.text?.toString()
-
-    /** Waits for the list request to end, then the customers of the rows on screen. */
-    private fun customers(home: Activity): List<String> {
-        val progress = home.findViewById<View>(R.id.progress)
-        AppHost.waitUntil { progress.visibility != View.VISIBLE }
-        val rv = home.findViewById<RecyclerView>(R.id.rv)
-        return (0 until rv.adapter!!.itemCount).map {
-            row(home, it).findViewById<TextView>(R.id.tvCustomer).text.toString()
-        }
-    }
-}
-
-/** Row [i] of the activity's list [id], laid out as on a phone screen. */
-private fun row(a: Activity, i: Int, id: Int = R.id.rv): View {
-    val rv = a.findViewById<RecyclerView>(id)
-    AppHost.waitUntil { rv.adapter!!.itemCount > i }
-    val spec = { n: Int -> View.MeasureSpec.makeMeasureSpec(n, View.MeasureSpec.EXACTLY) }
-    rv.measure(spec(1080), spec(6000))
-    rv.layout(0, 0, 1080, 6000)
-    return rv.findViewHolderForAdapterPosition(i)!!.itemView
 }

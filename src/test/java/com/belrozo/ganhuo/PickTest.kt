@@ -61,7 +61,7 @@ class PickTest {
         tap(pick, 0, R.id.btnShortage)
         progress(pick, "已确认 2/2")
         assertTrue(finish.isEnabled)
-        assertEquals("缺货", row(pick, 1).findViewById<TextView>(R.id.tvFlag).text.toString())
+        assertEquals("缺货", row(pick, 1, R.id.rvLines).findViewById<TextView>(R.id.tvFlag).text.toString())
         tap(pick, 1, R.id.btnUndo)
         button(BUTTON_POSITIVE)
         progress(pick, "已确认 1/2")
@@ -104,7 +104,7 @@ class PickTest {
             latitude = 31.2304; longitude = 121.4737; accuracy = 5f
         })
         val pick = open(signIn("picker"), 0) // SO…001: line 2 has 6 cans for 24
-        assertEquals("账上不足·须先盘货", row(pick, 1).findViewById<TextView>(R.id.tvFlag).text.toString())
+        assertEquals("账上不足·须先盘货", row(pick, 1, R.id.rvLines).findViewById<TextView>(R.id.tvFlag).text.toString())
         tap(pick, 1, R.id.btnOk)
         answer(pick, CAMERA, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
         val jpeg = shoot(pick)
@@ -172,25 +172,18 @@ class PickTest {
     /** Taps list row [i] of Home and returns the screen it opens, once its lines are shown. */
     private fun open(home: Activity, i: Int): Activity {
         customers(home)
-        row(home, i, R.id.rv).performClick()
+        row(home, i).performClick()
         val pick = AppHost.next(home)
         AppHost.waitUntil { text(pick, R.id.tvProgress).isNotEmpty() }
         return pick
     }
 
-    private fun customers(home: Activity): List<String> {
-        val progress = home.findViewById<View>(R.id.progress)
-        AppHost.waitUntil { progress.visibility != View.VISIBLE }
-        val n = home.findViewById<RecyclerView>(R.id.rv).adapter!!.itemCount
-        return (0 until n).map { row(home, it, R.id.rv).findViewById<TextView>(R.id.tvCustomer).text.toString() }
-    }
-
     private fun names(pick: Activity): List<String> {
         val n = pick.findViewById<RecyclerView>(R.id.rvLines).adapter!!.itemCount
-        return (0 until n).map { row(pick, it).findViewById<TextView>(R.id.tvName).text.toString() }
+        return (0 until n).map { row(pick, it, R.id.rvLines).findViewById<TextView>(R.id.tvName).text.toString() }
     }
 
-    private fun tap(pick: Activity, i: Int, button: Int) = row(pick, i).findViewById<View>(button).performClick()
+    private fun tap(pick: Activity, i: Int, button: Int) = row(pick, i, R.id.rvLines).findViewById<View>(button).performClick()
 
     private fun progress(pick: Activity, want: String) = AppHost.waitUntil { text(pick, R.id.tvProgress) == want }
 
@@ -229,14 +222,5 @@ class PickTest {
             d != null && d.isShowing && d.findViewById<TextView>(R.id.tvPhotoCount)?.text == "已拍 $photos 张（最多 5 张）"
         }
         return ShadowDialog.getLatestDialog() as AlertDialog
-    }
-
-    private fun row(a: Activity, i: Int, id: Int = R.id.rvLines): View {
-        val rv = a.findViewById<RecyclerView>(id)
-        AppHost.waitUntil { rv.adapter!!.itemCount > i }
-        val spec = { n: Int -> View.MeasureSpec.makeMeasureSpec(n, View.MeasureSpec.EXACTLY) }
-        rv.measure(spec(1080), spec(6000))
-        rv.layout(0, 0, 1080, 6000)
-        return rv.findViewHolderForAdapterPosition(i)!!.itemView
     }
 }
