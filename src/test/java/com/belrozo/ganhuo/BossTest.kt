@@ -35,15 +35,6 @@ class BossTest {
     @Before
     fun seed() = StubServer.reset()
 
-    /** Signs in from a new launch as a person would; returns Home. */
-    private fun home(user: String, pass: String = "${user}123"): Activity {
-        Session.clear()
-        val login = AppHost.launch()
-        AppHost.typeLogin(login, user, pass)
-        AppHost.waitUntil { login.isFinishing }
-        return AppHost.next(login)
-    }
-
     /** Home's Mine panel (the header button), as the texts a person sees. */
     private fun mine(home: Activity): List<String> {
         home.findViewById<View>(R.id.btnHeaderMine).performClick()
@@ -66,13 +57,8 @@ class BossTest {
         AppHost.waitUntil { true }
     }
 
-    private fun rows(a: Activity): List<View> {
-        val rv = a.findViewById<RecyclerView>(R.id.rv)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 20000)
-        return (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
-    }
+    private fun rows(a: Activity): List<View> =
+        (0 until a.findViewById<RecyclerView>(R.id.rv).adapter!!.itemCount).map { row(a, it) }
 
     private fun row(a: Activity, text: String) = rows(a).first { text in AppHost.texts(it).joinToString(" | ") }
 
@@ -86,7 +72,7 @@ class BossTest {
 
     @Test
     fun minePanelShowsTheUserAndRoleButtonsAndLogsOut() {
-        var home = home("boss")
+        var home = signIn("boss")
         assertEquals(listOf("王老板", "账号 boss", "老板") + bossButtons, mine(home))
         // The highlighted tab leads back from the panel.
         tapNav(home, "现场")
@@ -101,20 +87,20 @@ class BossTest {
         val again = AppHost.launch()
         assertTrue(again is LoginActivity && !again.isFinishing)
 
-        home = home("10000000001", "admin123")
+        home = signIn("10000000001", "admin123")
         assertEquals(listOf("超级管理员", "账号 10000000001", "超级管理员", "老板") + bossButtons, mine(home))
         // No display name: the account stands in for it (a stored session opens Home at launch).
         Session.displayName = ""
         assertEquals("10000000001", mine(AppHost.next(AppHost.launch()))[0])
 
-        home = home("clerk")
+        home = signIn("clerk")
         assertEquals(listOf("李文员", "账号 clerk", "文员", "订单进度", "检查更新", "退出登录"), mine(home))
-        assertEquals(listOf("张拣货", "账号 picker", "分检员", "检查更新", "退出登录"), mine(home("picker")))
+        assertEquals(listOf("张拣货", "账号 picker", "分检员", "检查更新", "退出登录"), mine(signIn("picker")))
     }
 
     @Test
     fun webTabsLoadTheDefaultPageAndInjectTheSession() {
-        val home = home("boss")
+        val home = signIn("boss")
         assertEquals(listOf("现场", "销售", "仓库", "客户", "经营"), navTitles(home))
         tapNav(home, "销售")
         val web = home.findViewById<WebView>(R.id.webBusiness)
@@ -144,20 +130,20 @@ class BossTest {
     @Test
     fun webTabsFollowRolesAndPermissions() {
         // The clerk lacks retailPos: the trade tab opens sales, not pos.
-        val clerk = home("clerk")
+        val clerk = signIn("clerk")
         assertEquals(listOf("现场", "销售", "仓库", "客户", "经营"), navTitles(clerk))
         tapNav(clerk, "销售")
         assertEquals("https://boss.example/?app=1&page=sales", shadowOf(clerk.findViewById<WebView>(R.id.webBusiness)).lastLoadedUrl)
         // The seller has only the pos page, which opens at start.
-        val seller = home("seller")
+        val seller = signIn("seller")
         assertEquals(listOf("销售"), navTitles(seller))
         assertEquals("https://boss.example/?app=1&page=pos", shadowOf(seller.findViewById<WebView>(R.id.webBusiness)).lastLoadedUrl)
-        assertEquals(listOf("现场", "仓库"), navTitles(home("picker")))
+        assertEquals(listOf("现场", "仓库"), navTitles(signIn("picker")))
     }
 
     @Test
     fun progressListsEveryOrderAndOpensPickOrDelivery() {
-        val home = home("boss")
+        val home = signIn("boss")
         mine(home)
         val progress = tap(home, R.id.btnMineProgress)
         assertTrue(progress is ProgressActivity)
@@ -184,7 +170,7 @@ class BossTest {
 
     @Test
     fun countStatusResetsOneAndAllFromTheServer() {
-        val home = home("boss")
+        val home = signIn("boss")
         mine(home)
         val count = tap(home, R.id.btnMineCount)
         assertTrue(count is CountStatusActivity)
@@ -213,7 +199,7 @@ class BossTest {
 
     @Test
     fun bossWebPagesOpenWithTitlesAndBackWalksHistory() {
-        val home = home("boss")
+        val home = signIn("boss")
         mine(home)
         lateinit var web: Activity
         lateinit var view: WebView

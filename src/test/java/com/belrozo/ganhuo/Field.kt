@@ -4,12 +4,14 @@ import android.app.Activity
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.belrozo.ganhuo.data.Session
 import stubhost.AppHost
 
-/** Launches the app and signs in with a seed account (password: account + "123"); returns Home. */
-fun signIn(user: String): Activity {
+/** Launches the app afresh and signs in with a seed account; returns Home. */
+fun signIn(user: String, pass: String = "${user}123"): Activity {
+    Session.clear()
     val login = AppHost.launch()
-    AppHost.typeLogin(login, user, "${user}123")
+    AppHost.typeLogin(login, user, pass)
     AppHost.waitUntil { login.isFinishing }
     return AppHost.next(login)
 }
