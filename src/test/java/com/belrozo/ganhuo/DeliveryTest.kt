@@ -166,5 +166,5 @@ class DeliveryTest {
         home.findViewById<TabLayout>(R.id.fieldTabs).getTabAt(tab)!!.select()
         tapRow(home.findViewById(R.id.rv), label)
         return AppHost.next(home)
-    
+    }
 }

@@ -116,5 +116,4 @@ class ReturnTest {
 
     /** The activities started for a result so far (the host records them all, permission requests too). */
     private fun started(a: Activity) = generateSequence { shadowOf(a).nextStartedActivityForResult?.intent }
-
 }
