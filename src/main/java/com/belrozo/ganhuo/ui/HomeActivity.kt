@@ -344,16 +344,19 @@ class HomeActivity : AppCompatActivity() {
         if (mode != "field") return
         binding.progress.visibility = View.VISIBLE
         binding.tvEmpty.visibility = View.GONE
+        val tab = fieldTab
         lifecycleScope.launch {
             try {
                 // Both "load" and any unknown tag fetch orders with status "ready". "unload"
                 // fetches "delivering".
-                val list = when (fieldTab) {
+                val list = when (tab) {
                     "return" -> ApiClient.returnPickupList()
                     "unload" -> ApiClient.deliveryList("delivering")
                     "pick" -> ApiClient.pickList()
                     else -> ApiClient.deliveryList("ready")
                 }
+                // A reply that comes after another tab was selected belongs to that tab no more.
+                if (tab != fieldTab) return@launch
                 // The list is refilled in place because the adapter keeps this same list object.
                 // Assigning a new list would leave the adapter showing the old data.
                 items.clear()
@@ -371,8 +374,8 @@ class HomeActivity : AppCompatActivity() {
                     Toast.LENGTH_LONG).show()
             } finally {
                 // Progress is hidden on success and failure alike. After a failure the previous
-                // items stay on screen.
-                binding.progress.visibility = View.GONE
+                // items stay on screen. A dropped reply leaves it to the selected tab's request.
+                if (tab == fieldTab) binding.progress.visibility = View.GONE
             }
         }
     }
