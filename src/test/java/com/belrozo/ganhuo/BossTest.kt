@@ -1,11 +1,9 @@
 package com.belrozo.ganhuo
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.belrozo.ganhuo.api.ApiClient
 import com.belrozo.ganhuo.data.Session
@@ -25,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import stubhost.AppHost
 import stubserver.StubServer
 
@@ -63,10 +60,6 @@ class BossTest {
     private fun row(a: Activity, text: String) = rows(a).first { text in AppHost.texts(it).joinToString(" | ") }
 
     private fun rowText(a: Activity, text: String) = AppHost.texts(row(a, text)).joinToString(" | ")
-
-    private fun confirmDialog() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    }
 
     private val bossButtons = listOf("订单进度", "盘点状态", "账号管理", "数据库", "数据备份", "检查更新", "退出登录")
 

@@ -3,7 +3,6 @@ package com.belrozo.ganhuo
 import android.Manifest
 import android.app.Activity
 import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -12,13 +11,10 @@ import android.location.LocationManager
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.belrozo.ganhuo.ui.DeliveryDetailActivity
 import com.google.android.material.tabs.TabLayout
 import java.io.File
 import java.net.URL
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,7 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubhost.AppHost
 import stubserver.StubServer
@@ -55,10 +50,10 @@ class DeliveryTest {
         val detail = open(home, 0, "C004")
         AppHost.waitUntil { text(detail, R.id.btnAction) == "整单装车" }
         click(detail, R.id.btnAction)
-        confirm()
+        confirmDialog()
         AppHost.waitUntil { ShadowToast.getTextOfLatestToast() == "已装车，开始配送" }
         assertTrue(text(detail, R.id.tvProgress).startsWith("下货 0/2 垛"))
-        assertEquals("delivering", order(103).getString("deliveryStatus"))
+        assertEquals("delivering", state("orders", 103).getString("deliveryStatus"))
         // The order left the load list and is now on the unload list.
         home.findViewById<TabLayout>(R.id.fieldTabs).getTabAt(0)!!.select()
         AppHost.waitUntil { home.findViewById<View>(R.id.tvEmpty).isShown }
@@ -73,30 +68,30 @@ class DeliveryTest {
         assertFalse(detail.findViewById<View>(R.id.btnAction).isShown)
         // A cancelled shot sends nothing.
         tapRow(detail.findViewById(R.id.rvMarks), "C003-1")
-        confirm()
+        confirmDialog()
         shadowOf(detail).receiveResult(camera(detail), Activity.RESULT_CANCELED, null)
         AppHost.waitUntil { ShadowToast.getTextOfLatestToast() == "未拍到照片" }
-        assertNull(order(104).optJSONObject("markPhotos"))
+        assertNull(state("orders", 104).optJSONObject("markPhotos"))
         for (mark in listOf("C003-1", "C003-2", "C003-3")) {
             tapRow(detail.findViewById(R.id.rvMarks), mark)
-            confirm()
+            confirmDialog()
             shoot(detail)
             val done = if (mark == "C003-3") "全部编码已下货，请再拍送货单完结" else "编码 $mark 已下货"
             AppHost.waitUntil { ShadowToast.getTextOfLatestToast() == done }
         }
         // The mark is the first watermark line, enlarged: its band is that of seven lines (mark,
         // 下货分垛, customer, order, operator, location, time) at 28 px with the first at 1.85 times.
-        val photo = URL(order(104).getJSONObject("markPhotos").getString("C003-2")).readBytes()
+        val photo = URL(state("orders", 104).getJSONObject("markPhotos").getString("C003-2")).readBytes()
         val bmp = BitmapFactory.decodeByteArray(photo, 0, photo.size)
         val band = (bmp.height - 1 downTo 0).takeWhile { (bmp.getPixel(bmp.width - 1, it) and 0xFF) < 200 }.size
         assertEquals(28 * 1.1 + 28 * 1.85 * 1.4 + 6 * 28 * 1.4, band.toDouble(), 3.0)
 
         assertEquals("拍送货单完结", text(detail, R.id.btnAction))
         click(detail, R.id.btnAction)
-        confirm()
+        confirmDialog()
         shoot(detail)
         AppHost.waitUntil { detail.isFinishing }
-        val o = order(104)
+        val o = state("orders", 104)
         assertEquals("delivered", o.getString("deliveryStatus"))
         assertTrue(o.getBoolean("paperSigned"))
         assertEquals(1, o.getJSONArray("deliveryPhotoUrls").length())
@@ -130,20 +125,6 @@ class DeliveryTest {
         val i = shadowOf(a).nextStartedActivity
         assertEquals(action, i.action)
         assertTrue(i.dataString, i.dataString!!.startsWith(uriStart))
-    }
-
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-
-    private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
-
-    private fun order(id: Int): JSONObject {
-        val all = JSONObject(StubServer.state()).getJSONArray("orders")
-        return (0 until all.length()).map { all.getJSONObject(it) }.first { it.getInt("id") == id }
-    }
-
-    private fun confirm() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        AppHost.waitUntil { true }
     }
 
     /** Answers the camera intent as the camera app would: a JPEG in the file handed over, RESULT_OK. */

@@ -1,11 +1,16 @@
 package com.belrozo.ganhuo
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.belrozo.ganhuo.data.Session
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowDialog
 import stubhost.AppHost
+import stubserver.StubServer
 
 /** Launches the app afresh and signs in with a seed account; returns Home. */
 fun signIn(user: String, pass: String = "${user}123"): Activity {
@@ -45,4 +50,20 @@ fun customers(home: Activity): List<String> {
     AppHost.waitUntil { progress.visibility != View.VISIBLE }
     val n = home.findViewById<RecyclerView>(R.id.rv).adapter!!.itemCount
     return (0 until n).map { row(home, it).findViewById<TextView>(R.id.tvCustomer).text.toString() }
+}
+
+fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
+
+/** Taps the positive button of the dialog on screen. */
+fun confirmDialog() {
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    AppHost.waitUntil { true }
+}
+
+/** Record [id] of the stand-in's [kind] ("orders", "products"…) as it stands now. */
+fun state(kind: String, id: Int): JSONObject {
+    val all = JSONObject(StubServer.state()).getJSONArray(kind)
+    return (0 until all.length()).map { all.getJSONObject(it) }.first { it.getInt("id") == id }
 }

@@ -29,7 +29,6 @@ import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Date
 import java.util.Locale
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -114,7 +113,7 @@ class PickTest {
         dialog.getButton(BUTTON_POSITIVE).performClick()
         progress(pick, "已确认 1/3")
         assertEquals("已盘并确认", ShadowToast.getTextOfLatestToast())
-        val p = product(2)
+        val p = state("products", 2)
         assertEquals(listOf(true, "1箱", 0, "picker"),
             listOf(p.get("counted"), p.get("countDisplay"), p.get("stock"), p.get("countedBy")))
         // The photo on the stand-in is the shot with exactly these watermark lines.
@@ -158,16 +157,9 @@ class PickTest {
         dialog.getButton(BUTTON_POSITIVE).performClick()
         AppHost.waitUntil { ShadowToast.getTextOfLatestToast().startsWith("盘点后库存仍不足") }
         assertEquals("已确认 0/3 · 待盘 1", text(pick, R.id.tvProgress))
-        val p = product(2)
+        val p = state("products", 2)
         assertEquals(listOf(true, 1, 5), listOf(p.get("counted"), p.get("stock"), p.getJSONArray("countPhotoUrls").length()))
     }
-
-    private fun product(id: Int): JSONObject {
-        val all = JSONObject(StubServer.state()).getJSONArray("products")
-        return (0 until all.length()).map { all.getJSONObject(it) }.first { it.getInt("id") == id }
-    }
-
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     /** Taps list row [i] of Home and returns the screen it opens, once its lines are shown. */
     private fun open(home: Activity, i: Int): Activity {

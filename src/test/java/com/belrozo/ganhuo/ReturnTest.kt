@@ -7,13 +7,11 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
-import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import java.io.File
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -85,17 +83,10 @@ class ReturnTest {
         photo(ret)
         click(ret, R.id.rbDamaged)
         click(ret, R.id.btnComplete)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirmDialog()
         AppHost.waitUntil { ret.isFinishing }
         assertEquals(6, state("products", 2).getInt("stock"))
         assertEquals("damaged", state("orders", 105).getString("returnCondition"))
-    }
-
-    private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
-
-    private fun state(kind: String, id: Int): JSONObject {
-        val all = JSONObject(StubServer.state()).getJSONArray(kind)
-        return (0 until all.length()).map { all.getJSONObject(it) }.first { it.getInt("id") == id }
     }
 
     /** Takes the pickup photo: camera granted, a JPEG written to the file handed over, RESULT_OK. */
