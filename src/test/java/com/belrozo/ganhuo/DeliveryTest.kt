@@ -48,7 +48,8 @@ class DeliveryTest {
     fun loadAllPutsAReadyOrderOnTheUnloadList() {
         val home = signIn("delivery")
         val detail = open(home, 0, "C004")
-        AppHost.waitUntil { text(detail, R.id.btnAction) == "整单装车" }
+        AppHost.waitUntil { text(detail, R.id.tvProgress).startsWith("待装车") }
+        assertEquals("整单装车", text(detail, R.id.btnAction))
         click(detail, R.id.btnAction)
         confirmDialog()
         AppHost.waitUntil { ShadowToast.getTextOfLatestToast() == "已装车，开始配送" }
