@@ -4,16 +4,12 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.location.Location
 import android.location.LocationManager
-import android.net.Uri
-import android.provider.MediaStore
 import android.view.View
 import com.belrozo.ganhuo.ui.DeliveryDetailActivity
 import com.google.android.material.tabs.TabLayout
-import java.io.File
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,7 +66,7 @@ class DeliveryTest {
         // A cancelled shot sends nothing.
         tapRow(detail.findViewById(R.id.rvMarks), "C003-1")
         confirmDialog()
-        shadowOf(detail).receiveResult(camera(detail), Activity.RESULT_CANCELED, null)
+        shoot(detail, ok = false)
         AppHost.waitUntil { ShadowToast.getTextOfLatestToast() == "未拍到照片" }
         assertNull(state("orders", 104).optJSONObject("markPhotos"))
         for (mark in listOf("C003-1", "C003-2", "C003-3")) {
@@ -127,21 +123,6 @@ class DeliveryTest {
         assertEquals(action, i.action)
         assertTrue(i.dataString, i.dataString!!.startsWith(uriStart))
     }
-
-    /** Answers the camera intent as the camera app would: a JPEG in the file handed over, RESULT_OK. */
-    private fun shoot(a: Activity) {
-        val req = camera(a)
-        val uri = req.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        File(a.cacheDir, uri.lastPathSegment!!).outputStream().use {
-            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(-1) }
-                .compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }
-        shadowOf(a).receiveResult(req, Activity.RESULT_OK, null)
-    }
-
-    /** The camera intent among the activities started for a result (the host records them all). */
-    private fun camera(a: Activity) = generateSequence { shadowOf(a).nextStartedActivityForResult?.intent }
-        .first { it.action == MediaStore.ACTION_IMAGE_CAPTURE }
 
     /** Selects Home's field tab [tab] and taps the row showing [label]; returns the screen it opens. */
     private fun open(home: Activity, tab: Int, label: String): Activity {

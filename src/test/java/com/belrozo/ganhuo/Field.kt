@@ -2,12 +2,19 @@ package com.belrozo.ganhuo
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.belrozo.ganhuo.data.Session
+import java.io.ByteArrayOutputStream
+import java.io.File
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubhost.AppHost
 import stubserver.StubServer
@@ -66,4 +73,18 @@ fun confirmDialog() {
 fun state(kind: String, id: Int): JSONObject {
     val all = JSONObject(StubServer.state()).getJSONArray(kind)
     return (0 until all.length()).map { all.getJSONObject(it) }.first { it.getInt("id") == id }
+}
+
+/** Plays the camera: a white 640×480 JPEG written to the file behind the app's uri, RESULT_OK (or a
+ *  cancel with no file); returns the JPEG. The camera must be the next screen started for a result. */
+fun shoot(a: Activity, ok: Boolean = true): ByteArray {
+    val req = shadowOf(a).nextStartedActivityForResult!!
+    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, req.intent.action)
+    val uri = req.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+    val out = ByteArrayOutputStream()
+    Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(-1) }
+        .compress(Bitmap.CompressFormat.JPEG, 90, out)
+    if (ok) File(a.cacheDir, uri.lastPathSegment!!).writeBytes(out.toByteArray())
+    shadowOf(a).receiveResult(req.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+    return out.toByteArray()
 }

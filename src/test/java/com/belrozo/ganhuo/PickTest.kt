@@ -7,12 +7,9 @@ import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
-import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
@@ -22,8 +19,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.belrozo.ganhuo.util.Watermark
 import com.google.android.material.tabs.TabLayout
-import java.io.ByteArrayOutputStream
-import java.io.File
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Base64
@@ -192,19 +187,6 @@ class PickTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*granted)
         val perms = req.requestedPermissions
         a.onRequestPermissionsResult(req.requestCode, perms, IntArray(perms.size) { if (perms[it] in granted) 0 else -1 })
-    }
-
-    /** Plays the camera: writes a JPEG to the file behind the app's uri (or cancels); returns the JPEG. */
-    private fun shoot(a: Activity, ok: Boolean = true): ByteArray {
-        val req = shadowOf(a).nextStartedActivityForResult!!
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, req.intent.action)
-        val uri = req.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        val out = ByteArrayOutputStream()
-        Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 220, 240)) }
-            .compress(Bitmap.CompressFormat.JPEG, 90, out)
-        if (ok) File(a.cacheDir, uri.lastPathSegment!!).writeBytes(out.toByteArray())
-        shadowOf(a).receiveResult(req.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
-        return out.toByteArray()
     }
 
     /** Waits for the count dialog showing [photos] photos. */

@@ -4,14 +4,11 @@ import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
-import android.net.Uri
 import android.provider.MediaStore
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -96,12 +93,7 @@ class ReturnTest {
         val req = shadowOf(a).lastRequestedPermission
         a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
             IntArray(req.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
-        val cam = started(a).first { it.action == MediaStore.ACTION_IMAGE_CAPTURE }
-        val uri = cam.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        File(a.cacheDir, uri.lastPathSegment!!).outputStream().use {
-            Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }
-        shadowOf(a).receiveResult(cam, Activity.RESULT_OK, null)
+        shoot(a)
         AppHost.waitUntil { a.findViewById<TextView>(R.id.tvPhotoHint).text == "取回照片：已拍（可重拍）" }
     }
 
