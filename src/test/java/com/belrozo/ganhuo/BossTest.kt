@@ -108,6 +108,10 @@ class BossTest {
         // The reload's own finish injects again but does not reload a second time.
         sw.webViewClient.onPageFinished(web, sw.lastLoadedUrl)
         assertEquals(1, sw.reloadInvocations)
+        // A link followed to another site: that page gets no session.
+        web.evaluateJavascript("void 0", null)
+        sw.webViewClient.onPageFinished(web, "https://other.example/")
+        assertEquals("void 0", sw.lastEvaluatedJavascript)
 
         tapNav(home, "仓库")
         assertEquals("https://boss.example/?app=1&page=stock", sw.lastLoadedUrl)

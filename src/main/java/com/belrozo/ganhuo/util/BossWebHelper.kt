@@ -62,7 +62,8 @@ object BossWebHelper {
         }
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String?) {
-                injectSession(view)
+                // Only the boss site gets the session; a page followed to another site does not.
+                if (url?.startsWith(BOSS_URL) == true) injectSession(view)
                 // 首次加载完成后注入会话，再刷新一次让页面读取 localStorage
                 if (needsReload) {
                     // Cleared before reload so the reload's own onPageFinished injects again but
