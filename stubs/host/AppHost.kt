@@ -15,6 +15,7 @@ import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 object AppHost {
     /** Starts the manifest's launcher activity the way Android does; the host created WmsApp. */
@@ -23,16 +24,19 @@ object AppHost {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        return start(intent)
+        return start(intent).get()
     }
 
     /** Starts the activity that [from] asked for last, as Android would. */
-    fun next(from: Activity): Activity = start(shadowOf(from).nextStartedActivity!!)
+    fun next(from: Activity): Activity = nextController(from).get()
+
+    /** The same, with its controller, to recreate it as a rotation does. */
+    fun nextController(from: Activity): ActivityController<Activity> = start(shadowOf(from).nextStartedActivity!!)
 
     @Suppress("UNCHECKED_CAST")
-    private fun start(intent: android.content.Intent): Activity {
+    private fun start(intent: android.content.Intent): ActivityController<Activity> {
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return Robolectric.buildActivity(cls, intent).setup()
     }
 
     /** Types the account and password into the sign-in screen and taps login. */

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import stubhost.AppHost
 import stubserver.StubServer
@@ -95,6 +96,18 @@ class DeliveryTest {
     }
 
     @Test
+    fun aMarkShotReachesTheScreenRecreatedMeanwhile() {
+        val screen = screen(signIn("delivery"), 1, "C003")
+        AppHost.waitUntil { text(screen.get(), R.id.tvProgress).startsWith("下货 0/3") }
+        tapRow(screen.get().findViewById(R.id.rvMarks), "C003-2")
+        confirmDialog()
+        // The screen is recreated (a rotation, say) while the camera app is open.
+        shoot(screen.get()) { screen.recreate().get() }
+        AppHost.waitUntil { ShadowToast.getTextOfLatestToast() == "编码 C003-2 已下货" }
+        assertTrue(state("orders", 104).getJSONObject("markPhotos").has("C003-2"))
+    }
+
+    @Test
     fun callNavigationAndTheLineToggle() {
         val detail = open(signIn("delivery"), 1, "C003")
         AppHost.waitUntil { text(detail, R.id.tvHead).isNotEmpty() }
@@ -125,9 +138,12 @@ class DeliveryTest {
     }
 
     /** Selects Home's field tab [tab] and taps the row showing [label]; returns the screen it opens. */
-    private fun open(home: Activity, tab: Int, label: String): Activity {
+    private fun open(home: Activity, tab: Int, label: String): Activity = screen(home, tab, label).get()
+
+    /** The same, with the screen's controller. */
+    private fun screen(home: Activity, tab: Int, label: String): ActivityController<Activity> {
         home.findViewById<TabLayout>(R.id.fieldTabs).getTabAt(tab)!!.select()
         tapRow(home.findViewById(R.id.rv), label)
-        return AppHost.next(home)
+        return AppHost.nextController(home)
     }
 }

@@ -76,8 +76,9 @@ fun state(kind: String, id: Int): JSONObject {
 }
 
 /** Plays the camera: a white 640×480 JPEG written to the file behind the app's uri, RESULT_OK (or a
- *  cancel with no file); returns the JPEG. The camera must be the next screen started for a result. */
-fun shoot(a: Activity, ok: Boolean = true): ByteArray {
+ *  cancel with no file), handed to [back] (a recreated screen, say); returns the JPEG. The camera
+ *  must be the next screen started for a result. */
+fun shoot(a: Activity, ok: Boolean = true, back: () -> Activity = { a }): ByteArray {
     val req = shadowOf(a).nextStartedActivityForResult!!
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, req.intent.action)
     val uri = req.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
@@ -85,6 +86,6 @@ fun shoot(a: Activity, ok: Boolean = true): ByteArray {
     Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(-1) }
         .compress(Bitmap.CompressFormat.JPEG, 90, out)
     if (ok) File(a.cacheDir, uri.lastPathSegment!!).writeBytes(out.toByteArray())
-    shadowOf(a).receiveResult(req.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+    shadowOf(back()).receiveResult(req.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
     return out.toByteArray()
 }

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubhost.AppHost
@@ -124,7 +125,8 @@ class PickTest {
 
     @Test
     fun countRefusesNoPermissionNoPhotoZeroQtyAndASixthPhoto() {
-        val pick = open(signIn("picker"), 0)
+        val screen = screen(signIn("picker"), 0)
+        var pick = screen.get()
         tap(pick, 1, R.id.btnOk)
         answer(pick)
         assertEquals("需要相机权限以盘货拍照", ShadowToast.getTextOfLatestToast())
@@ -137,7 +139,8 @@ class PickTest {
         assertNull(ShadowDialog.getLatestDialog())
         tap(pick, 1, R.id.btnOk)
         answer(pick)
-        shoot(pick)
+        // The screen is recreated (a rotation, say) while the camera app is open: the shot counts.
+        shoot(pick) { screen.recreate().get().also { pick = it } }
         var dialog = countDialog(1)
         dialog.getButton(BUTTON_POSITIVE).performClick()
         AppHost.waitUntil { ShadowToast.getTextOfLatestToast() == "数量无效" }
@@ -157,12 +160,15 @@ class PickTest {
     }
 
     /** Taps list row [i] of Home and returns the screen it opens, once its lines are shown. */
-    private fun open(home: Activity, i: Int): Activity {
+    private fun open(home: Activity, i: Int): Activity = screen(home, i).get()
+
+    /** The same, with the screen's controller. */
+    private fun screen(home: Activity, i: Int): ActivityController<Activity> {
         customers(home)
         row(home, i).performClick()
-        val pick = AppHost.next(home)
-        AppHost.waitUntil { text(pick, R.id.tvProgress).isNotEmpty() }
-        return pick
+        val screen = AppHost.nextController(home)
+        AppHost.waitUntil { text(screen.get(), R.id.tvProgress).isNotEmpty() }
+        return screen
     }
 
     private fun names(pick: Activity): List<String> {

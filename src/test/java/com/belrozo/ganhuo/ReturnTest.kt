@@ -35,7 +35,8 @@ class ReturnTest {
         val home = signIn("delivery")
         home.findViewById<TabLayout>(R.id.fieldTabs).getTabAt(2)!!.select()
         tapRow(home.findViewById(R.id.rv), "C001")
-        val ret = AppHost.next(home)
+        val screen = AppHost.nextController(home)
+        var ret = screen.get()
         // Only the line registered for return is listed.
         val rv = ret.findViewById<RecyclerView>(R.id.rvLines)
         tapRow(rv, "可口可乐 330ml")
@@ -52,7 +53,9 @@ class ReturnTest {
         AppHost.waitUntil { ShadowToast.getTextOfLatestToast() == "需要相机权限" }
         assertTrue(started(ret).none { it.action == MediaStore.ACTION_IMAGE_CAPTURE })
 
-        photo(ret)
+        // The screen is recreated (a rotation, say) while the camera app is open: the shot counts.
+        ret = photo(ret) { screen.recreate().get() }
+        AppHost.waitUntil { text(ret, R.id.tvHead).isNotEmpty() }
         click(ret, R.id.btnComplete)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.startsWith("货况：好货回库"))
@@ -86,15 +89,18 @@ class ReturnTest {
         assertEquals("damaged", state("orders", 105).getString("returnCondition"))
     }
 
-    /** Takes the pickup photo: camera granted, a JPEG written to the file handed over, RESULT_OK. */
-    private fun photo(a: Activity) {
+    /** Takes the pickup photo: camera granted, a JPEG written to the file handed over, RESULT_OK to
+     *  [back]; returns the screen that shows it. */
+    private fun photo(a: Activity, back: () -> Activity = { a }): Activity {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         click(a, R.id.btnPhoto)
         val req = shadowOf(a).lastRequestedPermission
         a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
             IntArray(req.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
-        shoot(a)
-        AppHost.waitUntil { a.findViewById<TextView>(R.id.tvPhotoHint).text == "取回照片：已拍（可重拍）" }
+        var shown = a
+        shoot(a) { back().also { shown = it } }
+        AppHost.waitUntil { shown.findViewById<TextView>(R.id.tvPhotoHint).text == "取回照片：已拍（可重拍）" }
+        return shown
     }
 
     /** The activities started for a result so far (the host records them all, permission requests too). */

@@ -20,4 +20,4 @@ data class OrderLine(
     val loadConfirmed: Boolean,
     val unloadConfirmed: Boolean,
     val markCode: String = ""
-)
+) : java.io.Serializable

@@ -146,6 +146,12 @@ class DeliveryDetailActivity : AppCompatActivity() {
             finish()
             return
         }
+        // Recreated while the camera app was open: the shot's file, mode and mark key come back.
+        savedInstanceState?.let {
+            photoFile = it.getString("photoFile")?.let(::File)
+            photoMode = PhotoMode.valueOf(it.getString("photoMode") ?: photoMode.name)
+            pendingMarkKey = it.getString("pendingMarkKey")
+        }
         binding = ActivityDeliveryDetailBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
@@ -164,6 +170,13 @@ class DeliveryDetailActivity : AppCompatActivity() {
         }
         binding.btnAction.setOnClickListener { onPrimaryAction() }
         load()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("photoFile", photoFile?.path)
+        outState.putString("photoMode", photoMode.name)
+        outState.putString("pendingMarkKey", pendingMarkKey)
     }
 
     private fun load() {

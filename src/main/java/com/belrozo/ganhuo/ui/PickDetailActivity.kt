@@ -104,6 +104,12 @@ class PickDetailActivity : AppCompatActivity() {
         orderId = intent.getIntExtra("orderId", 0)
         // Without a valid order id the screen closes before the layout is inflated.
         if (orderId <= 0) { finish(); return }
+        // Recreated while the camera app was open: the shot's file and its line come back.
+        savedInstanceState?.let {
+            photoFile = it.getString("photoFile")?.let(::File)
+            @Suppress("DEPRECATION")
+            countLine = it.getSerializable("countLine") as OrderLine?
+        }
 
         binding = ActivityPickDetailBinding.inflate(layoutInflater)
         setContentView(binding.root)
@@ -119,6 +125,12 @@ class PickDetailActivity : AppCompatActivity() {
         binding.btnFinish.setOnClickListener { finishPick() }
 
         load()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("photoFile", photoFile?.path)
+        outState.putSerializable("countLine", countLine)
     }
 
     private fun load() {

@@ -107,6 +107,8 @@ class ReturnPickupActivity : AppCompatActivity() {
             finish()
             return
         }
+        // Recreated while the camera app was open: the shot's file comes back.
+        photoFile = savedInstanceState?.getString("photoFile")?.let(::File)
         binding = ActivityReturnPickupBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
@@ -120,6 +122,11 @@ class ReturnPickupActivity : AppCompatActivity() {
         binding.btnComplete.setOnClickListener { onComplete() }
 
         load()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("photoFile", photoFile?.path)
     }
 
     private fun load() {
