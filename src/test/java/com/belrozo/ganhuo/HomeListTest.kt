@@ -3,12 +3,15 @@ package com.belrozo.ganhuo
 import android.app.Activity
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.belrozo.ganhuo.data.Session
 import com.belrozo.ganhuo.ui.DeliveryDetailActivity
 import com.belrozo.ganhuo.ui.PickDetailActivity
 import com.belrozo.ganhuo.ui.ReturnPickupActivity
 import com.google.android.material.tabs.TabLayout
 import java.io.File
+import kotlinx.coroutines.job
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -18,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubhost.AppHost
 import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -93,6 +97,11 @@ class HomeListTest {
         tabs.getTabAt(3)!!.select()
         assertEquals(emptyList<String>(), customers(home))
         assertEquals(texts[3], emptyText(home))
+        // A reply that comes once the Mine panel is shown leaves the panel as it is.
+        tabs.getTabAt(2)!!.select()
+        home.findViewById<View>(R.id.btnHeaderMine).performClick()
+        AppHost.waitUntil { (home as AppCompatActivity).lifecycleScope.coroutineContext.job.children.none() }
+        assertEquals(null, emptyText(home))
     }
 
     private fun emptyText(home: Activity): String? =

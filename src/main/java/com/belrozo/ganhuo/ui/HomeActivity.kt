@@ -37,6 +37,7 @@ class HomeActivity : AppCompatActivity() {
     private val navIds = linkedMapOf<Int, String>()
     private var webReady = false
     private var webPageLoaded: String? = null
+    private var loadSeq = 0
     private val webModes = setOf("trade", "warehouse", "customer", "ops")
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -345,6 +346,7 @@ class HomeActivity : AppCompatActivity() {
         binding.progress.visibility = View.VISIBLE
         binding.tvEmpty.visibility = View.GONE
         val tab = fieldTab
+        val seq = ++loadSeq
         lifecycleScope.launch {
             try {
                 // Both "load" and any unknown tag fetch orders with status "ready". "unload"
@@ -355,8 +357,9 @@ class HomeActivity : AppCompatActivity() {
                     "pick" -> ApiClient.pickList()
                     else -> ApiClient.deliveryList("ready")
                 }
-                // A reply that comes after another tab was selected belongs to that tab no more.
-                if (tab != fieldTab) return@launch
+                // A reply overtaken by a later request (another tab, say), or one that comes after
+                // another mode was shown, is dropped.
+                if (seq != loadSeq || mode != "field") return@launch
                 // The list is refilled in place because the adapter keeps this same list object.
                 // Assigning a new list would leave the adapter showing the old data.
                 items.clear()
@@ -374,8 +377,8 @@ class HomeActivity : AppCompatActivity() {
                     Toast.LENGTH_LONG).show()
             } finally {
                 // Progress is hidden on success and failure alike. After a failure the previous
-                // items stay on screen. A dropped reply leaves it to the selected tab's request.
-                if (tab == fieldTab) binding.progress.visibility = View.GONE
+                // items stay on screen. A dropped reply leaves it to the latest request.
+                if (seq == loadSeq) binding.progress.visibility = View.GONE
             }
         }
     }
