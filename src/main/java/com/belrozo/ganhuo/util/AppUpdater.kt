@@ -24,6 +24,8 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.belrozo.ganhuo.R
 import org.json.JSONObject
 import java.io.BufferedInputStream
@@ -343,6 +345,11 @@ object AppUpdater {
                 try { dialog.dismiss() } catch (_: Throwable) {}
             }
 
+            // A screen destroyed under the dialog (a rotation, say) does not dismiss it; this does,
+            // so the listener above clears the flag and the next check can show it again.
+            activity.lifecycle.addObserver(LifecycleEventObserver { _, e ->
+                if (e == Lifecycle.Event.ON_DESTROY) dialog.dismiss()
+            })
             dialog.show()
             return true
         } catch (_: Throwable) {
