@@ -153,7 +153,7 @@ class PickDetailActivity : AppCompatActivity() {
         adapter.submit(d.lines)
         // 订单已完成分检则禁用按钮；进行中则必须全部处理完（含待盘）
         binding.btnFinish.isEnabled =
-            d.pickStatus != "done" && done == d.lines.size && d.lines.isNotEmpty()
+            d.pickStatus != "done" && d.pickStatus != "picked" && done == d.lines.size && d.lines.isNotEmpty()
     }
 
     private fun onConfirmLine(line: OrderLine, shortage: Boolean) {

@@ -9,10 +9,11 @@ import com.bumptech.glide.Glide
 object FieldUi {
 
     fun bindThumb(iv: ImageView, path: String?) {
-        // A blank URL clears the view and shows a light grey background instead of asking Glide to
-        // load.
+        // A blank URL cancels any earlier load into this (recycled) view, clears it and shows a
+        // light grey background instead of asking Glide to load.
         val url = ApiClient.mediaUrl(path)
         if (url.isBlank()) {
+            Glide.with(iv).clear(iv)
             iv.setImageDrawable(null)
             iv.setBackgroundColor(0xFFEEEEEE.toInt())
         } else {
