@@ -11,7 +11,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.belrozo.ganhuo.ui.HomeActivity
 import com.belrozo.ganhuo.util.AppUpdater
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
@@ -22,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -133,8 +131,8 @@ class UpdateTest {
     @Test
     fun aDialogLostWithItsScreenIsShownAgainByTheNextCheck() {
         signIn("picker")
-        // Home again from the stored session, with its controller to recreate it as a rotation does.
-        val screen = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        // A launch with the stored session opens Home; its controller recreates it as a rotation does.
+        val screen = AppHost.nextController(AppHost.launch())
         serveNewer()
         val d = checkFromMine(screen.get())
         // The screen goes under the dialog: the next check shows one again.
