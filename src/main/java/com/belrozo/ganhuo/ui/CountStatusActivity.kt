@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.belrozo.ganhuo.R
 import com.belrozo.ganhuo.api.ApiClient
-import com.belrozo.ganhuo.api.ApiException
 import com.belrozo.ganhuo.api.CountItem
 import com.belrozo.ganhuo.data.Session
 import com.belrozo.ganhuo.databinding.ActivityCountStatusBinding
@@ -62,7 +61,7 @@ class CountStatusActivity : AppCompatActivity() {
                 binding.tvEmpty.visibility =
                     if (r.items.isEmpty()) View.VISIBLE else View.GONE
             } catch (e: Exception) {
-                toast((e as? ApiException)?.message ?: e.message)
+                toast(e.message)
             } finally {
                 // Runs on success and on failure, so the spinner never stays up. Overlapping loads
                 // each hide it when they finish.
@@ -84,7 +83,7 @@ class CountStatusActivity : AppCompatActivity() {
                         // here, so the counts match what the server holds.
                         load()
                     } catch (e: Exception) {
-                        toast((e as? ApiException)?.message ?: e.message)
+                        toast(e.message)
                     }
                 }
             }
@@ -103,7 +102,7 @@ class CountStatusActivity : AppCompatActivity() {
                         toast("已全部重置")
                         load()
                     } catch (e: Exception) {
-                        toast((e as? ApiException)?.message ?: e.message)
+                        toast(e.message)
                     }
                 }
             }

@@ -183,8 +183,6 @@ class DeliveryDetailActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 bind(ApiClient.deliveryDetail(orderId))
-            } catch (e: ApiException) {
-                toast(e.message)
             } catch (e: Exception) {
                 toast(e.message)
             }
@@ -325,8 +323,6 @@ class DeliveryDetailActivity : AppCompatActivity() {
                         val updated = ApiClient.loadAllDelivery(orderId)
                         bind(updated)
                         toast("已装车，开始配送")
-                    } catch (e: ApiException) {
-                        toast(e.message)
                     } catch (e: Exception) {
                         toast(e.message)
                     }

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.belrozo.ganhuo.R
 import com.belrozo.ganhuo.api.ApiClient
-import com.belrozo.ganhuo.api.ApiException
 import com.belrozo.ganhuo.api.OrderListItem
 import com.belrozo.ganhuo.data.Session
 import com.belrozo.ganhuo.databinding.ActivityHomeBinding
@@ -373,8 +372,7 @@ class HomeActivity : AppCompatActivity() {
                     else -> "暂无待装车订单\n分检完成后会出现在此"
                 }
             } catch (e: Exception) {
-                Toast.makeText(this@HomeActivity, (e as? ApiException)?.message ?: e.message,
-                    Toast.LENGTH_LONG).show()
+                Toast.makeText(this@HomeActivity, e.message, Toast.LENGTH_LONG).show()
             } finally {
                 // Progress is hidden on success and failure alike. After a failure the previous
                 // items stay on screen. A dropped reply leaves it to the latest request.

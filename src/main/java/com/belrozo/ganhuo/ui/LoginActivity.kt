@@ -7,7 +7,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.belrozo.ganhuo.api.ApiClient
-import com.belrozo.ganhuo.api.ApiException
 import com.belrozo.ganhuo.data.Session
 import com.belrozo.ganhuo.databinding.ActivityLoginBinding
 import com.belrozo.ganhuo.util.AppUpdater
@@ -42,8 +41,8 @@ class LoginActivity : AppCompatActivity() {
                 ApiClient.login(user, pass)
                 startActivity(Intent(this@LoginActivity, HomeActivity::class.java)); finish()
             } catch (e: Exception) {
-                // Falls back to the exception's own message, then to a generic one.
-                showErr((e as? ApiException)?.message ?: e.message ?: "登录失败")
+                // An exception without a message shows a generic one.
+                showErr(e.message ?: "登录失败")
             } finally {
                 binding.btnLogin.isEnabled = true
             }

@@ -80,7 +80,7 @@ class PickDetailActivity : AppCompatActivity() {
                     countPhotos.add(Watermark.toDataUrl(marked))
                     showCountDialog(line)
                 } catch (e: Exception) {
-                    toast((e as? ApiException)?.message ?: e.message)
+                    toast(e.message)
                     // Only a first shot that fails ends the count. With photos already taken,
                     // countLine stays set so earlier shots are kept for the line, but the dialog
                     // is not reopened on this path.
@@ -136,7 +136,7 @@ class PickDetailActivity : AppCompatActivity() {
     private fun load() {
         lifecycleScope.launch {
             try { bind(ApiClient.pickDetail(orderId)) }
-            catch (e: Exception) { toast((e as? ApiException)?.message ?: e.message) }
+            catch (e: Exception) { toast(e.message) }
         }
     }
 
@@ -171,7 +171,7 @@ class PickDetailActivity : AppCompatActivity() {
             try {
                 val d = ApiClient.confirmPickLine(orderId, line.id, shortage)
                 bind(d)
-            } catch (e: Exception) { toast((e as? ApiException)?.message ?: e.message) }
+            } catch (e: Exception) { toast(e.message) }
         }
     }
 
@@ -263,7 +263,7 @@ class PickDetailActivity : AppCompatActivity() {
                 bind(d)
                 toast("已盘并确认")
             } catch (e: Exception) {
-                toast((e as? ApiException)?.message ?: e.message)
+                toast(e.message)
             } finally {
                 // State is cleared even when a call fails, so a retry starts again from new
                 // photos.
@@ -288,7 +288,7 @@ class PickDetailActivity : AppCompatActivity() {
                         val d = ApiClient.undoPickLine(orderId, line.id)
                         bind(d)
                         toast("已撤销")
-                    } catch (e: Exception) { toast((e as? ApiException)?.message ?: e.message) }
+                    } catch (e: Exception) { toast(e.message) }
                 }
             }
             .setNegativeButton("取消", null)
@@ -306,7 +306,7 @@ class PickDetailActivity : AppCompatActivity() {
                         bind(d)
                         toast("分检完成")
                         finish()
-                    } catch (e: Exception) { toast((e as? ApiException)?.message ?: e.message) }
+                    } catch (e: Exception) { toast(e.message) }
                 }
             }
             .setNegativeButton("取消", null)

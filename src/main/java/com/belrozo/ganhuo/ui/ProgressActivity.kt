@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.belrozo.ganhuo.R
 import com.belrozo.ganhuo.api.ApiClient
-import com.belrozo.ganhuo.api.ApiException
 import com.belrozo.ganhuo.api.ProgressItem
 import com.belrozo.ganhuo.databinding.ActivityProgressBinding
 import kotlinx.coroutines.launch
@@ -70,7 +69,7 @@ class ProgressActivity : AppCompatActivity() {
                 adapter.notifyDataSetChanged()
                 binding.tvEmpty.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
             } catch (e: Exception) {
-                toast((e as? ApiException)?.message ?: e.message)
+                toast(e.message)
             } finally {
                 binding.progress.visibility = View.GONE
             }

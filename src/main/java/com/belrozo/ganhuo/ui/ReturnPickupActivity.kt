@@ -135,7 +135,7 @@ class ReturnPickupActivity : AppCompatActivity() {
                 val d = ApiClient.returnPickupDetail(orderId)
                 bind(d)
             } catch (e: Exception) {
-                toast(if (e is ApiException) e.message else e.message)
+                toast(e.message)
             }
         }
     }
@@ -195,7 +195,7 @@ class ReturnPickupActivity : AppCompatActivity() {
                         // the same screen.
                         finish()
                     } catch (e: Exception) {
-                        toast(if (e is ApiException) e.message else e.message)
+                        toast(e.message)
                     }
                 }
             }
