@@ -448,7 +448,7 @@ class DeliveryDetailActivity : AppCompatActivity() {
             holder.meta.text = "${g.lineCount} 行"
             holder.flag.text = if (g.done) "已拍" else "待拍"
             holder.flag.setTextColor(
-                if (g.done) 0xFF0F766E.toInt() else 0xFFB45309.toInt(),
+                holder.itemView.context.getColor(if (g.done) R.color.accent else R.color.warn),
             )
             holder.itemView.setOnClickListener { onClick(g) }
         }

@@ -1,6 +1,7 @@
 package com.belrozo.ganhuo.ui
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.util.TypedValue
 import android.view.LayoutInflater
@@ -255,8 +256,8 @@ class HomeActivity : AppCompatActivity() {
     private fun openBossWebPage(page: String, title: String) {
         startActivity(
             Intent(this, BossWebActivity::class.java)
-                .putExtra("page", page)
-                .putExtra("title", title)
+                .putExtra(BossWebActivity.EXTRA_PAGE, page)
+                .putExtra(BossWebActivity.EXTRA_TITLE, title)
         )
     }
 
@@ -278,7 +279,7 @@ class HomeActivity : AppCompatActivity() {
                     setTextColor(ContextCompat.getColor(this@HomeActivity, R.color.primary))
                     background = ContextCompat.getDrawable(this@HomeActivity, R.drawable.bg_role_chip_dark)
                 } else {
-                    setTextColor(0xFFFFFFFF.toInt())
+                    setTextColor(Color.WHITE)
                     background = ContextCompat.getDrawable(this@HomeActivity, R.drawable.bg_role_chip)
                 }
             }

@@ -374,7 +374,7 @@ class PickDetailActivity : AppCompatActivity() {
             when {
                 line.shortage -> {
                     holder.flag.text = "缺货"
-                    holder.flag.setTextColor(0xFFB91C1C.toInt())
+                    holder.flag.setTextColor(holder.itemView.context.getColor(R.color.danger))
                     if (canUndo()) {
                         holder.row.visibility = View.VISIBLE
                         holder.btnOk.visibility = View.GONE
@@ -386,7 +386,7 @@ class PickDetailActivity : AppCompatActivity() {
                 }
                 line.pickConfirmed -> {
                     holder.flag.text = "已确认"
-                    holder.flag.setTextColor(0xFF15803D.toInt())
+                    holder.flag.setTextColor(holder.itemView.context.getColor(R.color.ok))
                     if (canUndo()) {
                         holder.row.visibility = View.VISIBLE
                         holder.btnOk.visibility = View.GONE
@@ -398,7 +398,7 @@ class PickDetailActivity : AppCompatActivity() {
                 }
                 line.needCount && !line.counted -> {
                     holder.flag.text = "账上不足·须先盘货"
-                    holder.flag.setTextColor(0xFFB45309.toInt())
+                    holder.flag.setTextColor(holder.itemView.context.getColor(R.color.warn))
                     showPendingActions()
                     // Both pending branches set the button text, because a recycled row may still
                     // carry the other label.
@@ -406,7 +406,7 @@ class PickDetailActivity : AppCompatActivity() {
                 }
                 else -> {
                     holder.flag.text = "待确认（库存够可直分检）"
-                    holder.flag.setTextColor(0xFF64748B.toInt())
+                    holder.flag.setTextColor(holder.itemView.context.getColor(R.color.muted))
                     showPendingActions()
                     holder.btnOk.setText(R.string.confirm_line)
                 }

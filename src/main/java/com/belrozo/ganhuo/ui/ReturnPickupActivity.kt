@@ -305,7 +305,7 @@ class ReturnPickupActivity : AppCompatActivity() {
             // Per-line actions are hidden because the list cannot be edited on this screen.
             holder.row.visibility = View.GONE
             holder.flag.text = "取回"
-            holder.flag.setTextColor(0xFFB45309.toInt())
+            holder.flag.setTextColor(holder.itemView.context.getColor(R.color.warn))
         }
 
         class VH(v: View) : RecyclerView.ViewHolder(v) {

@@ -26,6 +26,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import com.belrozo.ganhuo.BuildConfig
 import com.belrozo.ganhuo.R
 import org.json.JSONObject
 import java.io.BufferedInputStream
@@ -120,7 +121,7 @@ object AppUpdater {
                         if (notifyIfLatest && alive(activity)) {
                             Toast.makeText(
                                 activity,
-                                "已是最新版本 0.30.2",
+                                "已是最新版本 ${BuildConfig.VERSION_NAME}",
                                 Toast.LENGTH_SHORT,
                             ).show()
                         }
@@ -179,7 +180,7 @@ object AppUpdater {
     private fun currentVersionCode(ctx: Context): Int {
         return try {
             val pi = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // The low 32 bits of longVersionCode are the plain versionCode.
                 pi.longVersionCode.toInt()
             } else {
@@ -211,7 +212,7 @@ object AppUpdater {
     private fun apkSignaturesMatch(ctx: Context, apkFile: File): Boolean {
         return try {
             val pm = ctx.packageManager
-            val flags = if (Build.VERSION.SDK_INT >= 28) {
+            val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Starting with API 28, signer info comes from signingInfo. The legacy signatures
                 // field is only used below 28, or when signingInfo is absent.
                 PackageManager.GET_SIGNING_CERTIFICATES
@@ -234,7 +235,7 @@ object AppUpdater {
 
     private fun signaturesOf(pi: PackageInfo?): Array<Signature>? {
         pi ?: return null
-        return if (Build.VERSION.SDK_INT >= 28 && pi.signingInfo != null) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && pi.signingInfo != null) {
             // With multiple signers, the current signer set is compared. A single signer's
             // rotation history includes past certificates, so an APK signed with an older key in
             // the lineage still matches.
@@ -460,7 +461,7 @@ object AppUpdater {
                         connectTimeout = 15000
                         readTimeout = 60000
                         instanceFollowRedirects = true
-                        setRequestProperty("User-Agent", "GanhuoField/0.30.2")
+                        setRequestProperty("User-Agent", "GanhuoField/${BuildConfig.VERSION_NAME}")
                     }
                     conn.connect()
                     var code = conn.responseCode
