@@ -92,13 +92,13 @@ object ApiClient {
       val shipLines = o.optInt("shipLineCount")
       val loaded = o.optInt("loadCount")
       val unloaded = o.optInt("unloadCount")
-      val st = o.optString("deliveryStatus")
-      val statusDisplay = when (st) {
+      val deliveryStatus = o.optString("deliveryStatus")
+      val statusDisplay = when (deliveryStatus) {
         "delivered" -> ""
         "ready" -> "${loaded}/${shipLines}"
         "delivering" -> "${unloaded}/${shipLines}"
-        else -> o.optString("deliveryStatus")
-      } + "" + o.optString("orderNo")
+        else -> deliveryStatus
+      } + o.optString("orderNo")
       OrderListItem(
         id = o.getInt("id"),
         orderNo = o.optString("orderNo"),
@@ -198,7 +198,7 @@ object ApiClient {
         customerName = o.optString("customerName"),
         routeName = o.optString("routeName", ""),
         routeSeq = o.optInt("routeSeq"),
-        statusText = if (summary.isNotBlank()) "$summary" else "${o.optString("orderNo")}",
+        statusText = if (summary.isNotBlank()) summary else o.optString("orderNo"),
         customerPhone = o.optString("customerPhone"),
         customerAddress = o.optString("customerAddress"),
       )

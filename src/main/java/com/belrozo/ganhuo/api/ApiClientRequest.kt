@@ -20,7 +20,7 @@ internal suspend fun apiClientRequest(
         val tok = Session.token ?: throw ApiException("未登录")
         b.header("Authorization", "Bearer $tok")
     }
-    var reqBody: okhttp3.RequestBody? = body?.run {
+    val reqBody = body?.run {
         toString().toRequestBody(ApiClient.jsonType)
     }
     // POST and PUT send {} when body is null; GET drops any body.

@@ -1,7 +1,9 @@
 package com.belrozo.ganhuo.ui
 
 import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -122,14 +124,14 @@ class CountStatusActivity : AppCompatActivity() {
         private val onReset: (CountItem) -> Unit
     ) : RecyclerView.Adapter<CountAdapter.VH>() {
 
-        class VH(v: android.view.View) : RecyclerView.ViewHolder(v) {
+        class VH(v: View) : RecyclerView.ViewHolder(v) {
             val name: TextView = v.findViewById(R.id.tvName)
             val meta: TextView = v.findViewById(R.id.tvMeta)
             val btn: MaterialButton = v.findViewById(R.id.btnAction)
         }
 
-        override fun onCreateViewHolder(parent: android.view.ViewGroup, viewType: Int): VH {
-            val v = android.view.LayoutInflater.from(parent.context)
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
+            val v = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_count_status, parent, false)
             return VH(v)
         }

@@ -77,7 +77,7 @@ class HomeActivity : AppCompatActivity() {
             if (mode != "mine" && mode !in webModes) load()
         }
         // The first bottom-nav tag becomes the start mode. navIds is a linked map filled in menu
-        // order, so this is the leftmost item. The fallback on line 150 means "mine" is never
+        // order, so this is the leftmost item. The fallback in setupBottomNav means "mine" is never
         // picked here.
         mode = navIds.values.firstOrNull() ?: "mine"
         if (mode != "mine") selectNavByMode(mode)

@@ -197,8 +197,7 @@ class PickDetailActivity : AppCompatActivity() {
         // The limit is 5 photos. At the limit the camera is not opened and the entry dialog is
         // shown again instead.
         if (countPhotos.size >= 5) { toast("最多 5 张照片"); countLine?.let { showCountDialog(it) }; return }
-        val dir = cacheDir
-        val f = File(dir, "pick_${System.currentTimeMillis()}.jpg")
+        val f = File(cacheDir, "pick_${System.currentTimeMillis()}.jpg")
         photoFile = f
         // The authority has to match the FileProvider declared for this package, or getUriForFile
         // throws.

@@ -146,8 +146,8 @@ class ReturnPickupActivity : AppCompatActivity() {
         binding.tvSub.text = listOfNotNull(
             d.routeName,
             d.orderNo,
-            d.customerAddress?.takeIf { it.isNotBlank() },
-            d.returnPickupNote?.takeIf { it.isNotBlank() },
+            d.customerAddress.takeIf { it.isNotBlank() },
+            d.returnPickupNote.takeIf { it.isNotBlank() },
         ).joinToString(" · ")
 
         val lines = d.pickupLines()
@@ -255,7 +255,7 @@ class ReturnPickupActivity : AppCompatActivity() {
         val uri = when {
             lat != null && lng != null ->
                 Uri.parse("https://uri.amap.com/navigation?to=$lng,$lat,${URLEncoder.encode(name, "UTF-8")}&mode=car&callnative=1")
-            !addr.isNullOrBlank() -> {
+            addr.isNotBlank() -> {
                 // The name is prefixed only when it is not blank, so the search does not start
                 // with a stray space.
                 val kw = URLEncoder.encode(if (name.isNotBlank()) "$name $addr" else addr, "UTF-8")
@@ -300,7 +300,7 @@ class ReturnPickupActivity : AppCompatActivity() {
             val line = data[position]
             FieldUi.bindThumb(holder.thumb, line.productImage)
             holder.name.text = line.productName
-            val code = line.markCode.takeIf { !it.isNullOrBlank() } ?: "无编码"
+            val code = line.markCode.ifBlank { "无编码" }
             holder.qty.text = "$code · ${line.qtyDisplay}"
             // Per-line actions are hidden because the list cannot be edited on this screen.
             holder.row.visibility = View.GONE

@@ -227,7 +227,7 @@ object AppUpdater {
             if (selfSigs.isEmpty() || apkSigs.isEmpty()) return false
             // Matches when any signer of the downloaded APK equals any signer of the installed
             // app. Missing or empty signer sets fail the check.
-            apkSigs.any { a -> selfSigs.any { b -> a != null && a == b } }
+            apkSigs.any { a -> selfSigs.any { b -> a == b } }
         } catch (_: Throwable) {
             false
         }
@@ -511,15 +511,14 @@ object AppUpdater {
                                     val p = (read * 100L / total).toInt().coerceAtMost(100)
                                     if (p != lastPct) {
                                         lastPct = p
-                                        // The values are copied because the posted lambda would
+                                        // The value is copied because the posted lambda would
                                         // otherwise read the later, mutated value of read.
                                         val fr = read
-                                        val l = total
                                         MAIN.post {
                                             if (!alive(activity)) return@post
                                             bar.progress = p
                                             pct.text = "$p%"
-                                            status.text = "${formatSize(fr)} / ${formatSize(l)}"
+                                            status.text = "${formatSize(fr)} / ${formatSize(total)}"
                                         }
                                     }
                                 } else {

@@ -24,14 +24,14 @@ object FieldUi {
 
     /** 水印行：第一行 tag，随后非空的额外行 / 操作人 / 定位 / 时间 */
     fun watermarkLines(ctx: Context, tag: String, extra: List<String> = emptyList()): List<String> {
-        val who = Session.displayName.takeUnless { it.isNullOrBlank() } ?: Session.username
+        val who = Session.displayName.ifBlank { Session.username }
         val geo = GeoHelper.lastKnownLine(ctx)
         // The tag is always first, so burn(highlightFirst = true) enlarges it, and the time line
         // is always last.
         return buildList {
             add(tag)
             addAll(extra.filter { it.isNotBlank() })
-            if (!who.isNullOrBlank()) add("操作人 $who")
+            if (who.isNotBlank()) add("操作人 $who")
             if (!geo.isNullOrBlank()) add(geo)
             add(Watermark.nowLine())
         }

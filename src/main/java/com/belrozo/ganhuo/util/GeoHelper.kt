@@ -26,7 +26,7 @@ object GeoHelper {
                 val loc = lm.getLastKnownLocation(p) ?: continue
                 // The first location found is always taken; a later one replaces it only with a
                 // positive, smaller accuracy.
-                if (best == null || (loc.accuracy > 0 && loc.accuracy < best!!.accuracy)) best = loc
+                if (best == null || (loc.accuracy > 0 && loc.accuracy < best.accuracy)) best = loc
             } catch (_: Exception) {}
         }
         val loc = best ?: return null
