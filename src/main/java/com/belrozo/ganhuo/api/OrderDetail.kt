@@ -31,21 +31,21 @@ data class OrderDetail(
         // flags are false.
         return returnPickupItems.map { item ->
             OrderLine(
-                item.lineId,
-                item.productId,
-                item.productCode,
-                item.productName,
-                "",
-                "",
-                item.qtyDisplay.ifBlank { "—" },
-                "",
-                "",
-                false,
-                false,
-                false,
-                false,
-                false,
-                false,
+                id = item.lineId,
+                productId = item.productId,
+                productCode = item.productCode,
+                productName = item.productName,
+                productImage = "",
+                unitNo = "",
+                qtyDisplay = item.qtyDisplay.ifBlank { "—" },
+                largeUnit = "",
+                smallUnit = "",
+                pickConfirmed = false,
+                shortage = false,
+                needCount = false,
+                counted = false,
+                loadConfirmed = false,
+                unloadConfirmed = false,
             )
         }
     }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.Signature
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Build
@@ -317,7 +318,7 @@ object AppUpdater {
             dialog.setContentView(content)
             dialog.setCancelable(!force)
             dialog.setCanceledOnTouchOutside(!force)
-            dialog.window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
+            dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             // The dialog uses 86% of screen width, e.g. 1080 px gives 928 px.
             val w = (activity.resources.displayMetrics.widthPixels * 0.86f).toInt()
             dialog.window?.setLayout(w, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -419,7 +420,7 @@ object AppUpdater {
                 setContentView(content)
                 setCancelable(false)
                 setCanceledOnTouchOutside(false)
-                window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
+                window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 val w = (activity.resources.displayMetrics.widthPixels * 0.86f).toInt()
                 window?.setLayout(w, ViewGroup.LayoutParams.WRAP_CONTENT)
                 // The progress dialog cannot be dismissed by the user. It closes only on

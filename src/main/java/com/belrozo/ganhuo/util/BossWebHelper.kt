@@ -7,6 +7,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.belrozo.ganhuo.data.Session
+import java.net.URLEncoder
 import org.json.JSONObject
 
 /**
@@ -22,8 +23,8 @@ object BossWebHelper {
      */
     fun buildUrl(page: String? = null, fieldTab: String? = null): String {
         val params = mutableListOf("app=1")
-        if (!page.isNullOrBlank()) params.add("page=" + java.net.URLEncoder.encode(page, "UTF-8"))
-        if (!fieldTab.isNullOrBlank()) params.add("fieldTab=" + java.net.URLEncoder.encode(fieldTab, "UTF-8"))
+        if (!page.isNullOrBlank()) params.add("page=" + URLEncoder.encode(page, "UTF-8"))
+        if (!fieldTab.isNullOrBlank()) params.add("fieldTab=" + URLEncoder.encode(fieldTab, "UTF-8"))
         return BOSS_URL + "?" + params.joinToString("&")
     }
 
