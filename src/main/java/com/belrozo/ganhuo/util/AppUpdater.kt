@@ -228,7 +228,7 @@ object AppUpdater {
             if (selfSigs.isEmpty() || apkSigs.isEmpty()) return false
             // Matches when any signer of the downloaded APK equals any signer of the installed
             // app. Missing or empty signer sets fail the check.
-            apkSigs.any { a -> selfSigs.any { b -> a == b } }
+            apkSigs.any { a -> selfSigs.any { b -> a != null && a == b } }
         } catch (_: Throwable) {
             false
         }
